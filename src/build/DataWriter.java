@@ -127,10 +127,10 @@ public class DataWriter
     /** Glyph sets for ' '..'Z' and 'А'..'Я', 16 glyphs to a row of the picture. */
     static void writeFont(DataOutputStream out, Font font, int rgb) throws IOException
     {
+        FontMetrics metrics = flat(1, 1, 0).createGraphics().getFontMetrics(font);
         out.writeByte(2);
         for (char[] range : new char[][] {{' ', 'Z'}, {'А', 'Я'}})
         {
-            FontMetrics metrics = flat(1, 1, 0).createGraphics().getFontMetrics(font);
             int count = range[1] - range[0] + 1, columns = 16, rows = (count + columns - 1) / columns;
             int cellWidth = 0, cellHeight = metrics.getAscent() + metrics.getDescent();
             for (char c = range[0]; c <= range[1]; c++)

@@ -199,9 +199,9 @@ public class ApplicationTest
         // a single match stays where it is
         assertEquals("ЦЕНТР", MapRenderer.findItem("ЦЕ").name);
         assertEquals("ЦЕНТР", MapRenderer.findNextItem().name);
-        assertEquals(null, MapRenderer.findItem("Я"));
-        assertEquals(null, MapRenderer.findItem(""));
-        assertEquals(null, MapRenderer.findNextItem());
+        assertNull(MapRenderer.findItem("Я"));
+        assertNull(MapRenderer.findItem(""));
+        assertNull(MapRenderer.findNextItem());
     }
 
     @Test
