@@ -376,14 +376,15 @@ public final class GameBoard
 
     /**
      * Fills splitPoints with up to three inclusive line ends. A line ends at the last separator
-     * seen before the width overflows; the final entry is always the last character, and after two
-     * wraps the rest goes on the third line.
+     * seen before the width overflows, else before the character that overflows it; the final
+     * entry is always the last character, and after two wraps the rest goes on the third line.
      */
     static final void splitWords(String str)
     {
         int wrapAt = 0;
         int chWidth = 0;
         int lineEnd = str.length() - 1;
+        splitPoints[0] = splitPoints[1] = -1;
 
         for (int charIndex = 0; charIndex <= lineEnd; charIndex++)
         {
@@ -396,7 +397,12 @@ public final class GameBoard
 
             if (chWidth > wordWidth)
             {
-                chWidth = 0;
+                if (splitPoints[wrapAt] < 0)
+                {
+                    splitPoints[wrapAt] = charIndex - 1;
+                }
+
+                chWidth = font.rangeWidth(str, splitPoints[wrapAt] + 1, charIndex);
 
                 if (++wrapAt == 2)
                 {

@@ -194,11 +194,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	private final void loadResources()
 	{
+		InputStream in = null;
 		try
 		{
 			// The pack starts with the total progress count, then the image block, then the map
 			// block, read in this order.
-			InputStream in = getClass().getResourceAsStream("data/pack.res");
+			in = getClass().getResourceAsStream("data/pack.res");
 			DataInputStream din = new DataInputStream(in);
 			totalProgress = din.readInt();
 
@@ -211,6 +212,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{
 			ioe.printStackTrace();
 		}
+		try
+		{
+			in.close();
+		}
+		catch(IOException ioe)
+		{}
 		// This runs even after a read error, so the menu appears with whatever data was loaded.
 		GameBoard.init(this);
 		centerOnPlayer();

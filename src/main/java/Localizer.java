@@ -66,6 +66,12 @@ public final class Localizer
 		{
 			ioe.printStackTrace();
 		}
+		try
+		{
+			in.close();
+		}
+		catch(IOException ioe)
+		{}
 		// Returns true even after a read error; the entries read before it are kept.
 		return true;
 	}

@@ -110,8 +110,9 @@ public final class MapRenderer
 			// Read items
 			loader.addProgress(itemIndex.length * 2);
 			// The remaining bytes are spread over updates every 10 items. For example, 400 bytes
-			// and 100 items give 40 per update; whatever is left is added after the loop.
-			int updateLength = (lastIndex -= itemIndex.length * 2) / (itemIndex.length / 10);
+			// and 100 items give 40 per update; whatever is left is added after the loop, which
+			// is all of it with fewer than 10 items.
+			int updateLength = (lastIndex -= itemIndex.length * 2) / Math.max(1, itemIndex.length / 10);
 			
 			items = new MapItem[itemIndex.length];
 			for(int i = 0; i < items.length; i++)
@@ -250,7 +251,8 @@ public final class MapRenderer
 		// Clip to mapview
 		map.clipRect(offsetX, offsetY, 7 * viewCols, 7 * viewRows);
 
-		drawPulse(map, drawOriginX, drawOriginY, fullColor);
+		if(hasExtra)
+			drawPulse(map, drawOriginX, drawOriginY, fullColor);
 
 		// 2:	Draw Tiles
 		viewStartRow = viewMinY - 3;

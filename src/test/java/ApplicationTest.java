@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 
@@ -130,6 +134,26 @@ public class ApplicationTest
         assertEquals(0x30a040, rgbAt(centreX(0), centreY(-2)));
         key(-7);
         waitFor(MainMenu.class);
+
+        // a map of fewer than ten items loads as well; this one ends after its items
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream small = new DataOutputStream(bytes);
+        small.writeInt(0);
+        small.writeBytes("MAP");
+        small.write(new byte[] {1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0});
+        small.writeUTF("ЮГ");
+        try
+        {
+            MapRenderer.loadMap(screen, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        }
+        catch (EOFException end)
+        {
+        }
+        assertEquals("ЮГ", MapRenderer.items[0].name);
+        DataInputStream pack = new DataInputStream(app.getClass().getResourceAsStream("data/pack.res"));
+        pack.skipBytes(4);
+        pack.skipBytes(pack.readInt());
+        MapRenderer.loadMap(screen, pack);
     }
 
     @Test
@@ -187,6 +211,14 @@ public class ApplicationTest
         GameBoard.handleKey(-7, true);
         key(-6);
         waitFor(MainMenu.class);
+
+        // a first line with no separator ends where the width runs out, whatever text came before
+        GameBoard.splitWords("11111111111111111111 ШШШ");
+        String wide = "ШШШШШШШШШШШШШШШ";
+        GameBoard.splitWords(wide);
+        int end = GameBoard.splitPoints[0];
+        assertTrue(GameBoard.font.rangeWidth(wide, 0, end) <= GameBoard.wordWidth);
+        assertTrue(GameBoard.font.rangeWidth(wide, 0, end + 1) > GameBoard.wordWidth);
     }
 
     @Test
