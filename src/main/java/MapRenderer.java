@@ -276,7 +276,7 @@ public final class MapRenderer
 			{
 				// 0 means an empty tile
 				if((tileKind = tiles[tileIndex2++]) != 0)
-					tileSprites[(tileKind & 0x03) - 1].drawTile2(map, tileX, y, (tileKind >>> 2) & 0x3f);
+					tileSprites[(tileKind & 0x03) - 1].drawTile(map, tileX, y, (tileKind >>> 2) & 0x3f);
 			}
 			tileIndex += mapWidth;
 		}
@@ -302,7 +302,7 @@ public final class MapRenderer
 				x = drawOriginX + mi.cellX * 7;
 				y = drawOriginY + mi.cellY * 7;
 
-				playerSprite.drawTile2(map, x + xStore, y + yStore, mi.kind);
+				playerSprite.drawTile(map, x + xStore, y + yStore, mi.kind);
 
 				if(!hideText)
 				{

@@ -33,7 +33,7 @@ public final class TileSet
      * @param y Screen y position
      * @param tileNo The tile number
      */
-    public final void drawTile2(Graphics g, int x, int y, int tileNo)
+    public final void drawTile(Graphics g, int x, int y, int tileNo)
     {
         if ((tileNo < 0) || (tileNo >= tileCount))
         {
