@@ -20,7 +20,7 @@ public final class FontSet
      */
     public final void addGlyphSet(BitmapFont glyphSet)
     {
-        if (glyphSetCount < 3)
+        if (glyphSetCount < glyphSets.length)
         {
             glyphSets[glyphSetCount++] = glyphSet;
             currentGlyphSet = glyphSets[0];

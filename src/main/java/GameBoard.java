@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -79,10 +81,10 @@ public final class GameBoard
         // Directions for move(): 1 up, 2 down, 3 left, 4 right, 5 select, 6 next word
         switch (keyCode)
         {
-            case -6:
+            case FullCanvas.KEY_SOFTKEY1:
                 deleteLetter();
                 break;
-            case -7:
+            case FullCanvas.KEY_SOFTKEY2:
                 canvas.selectItem(currentWord);
                 canvas.startMap();
                 break;
@@ -99,7 +101,7 @@ public final class GameBoard
                 move(4);
                 break;
             case Canvas.KEY_NUM5:
-            case -5:
+            case FullCanvas.KEY_SOFTKEY3:
                 move(5);
                 break;
             case Canvas.KEY_NUM0:

@@ -147,7 +147,7 @@ public final class MapRenderer
 			loader.addProgress(ResourceReader.position);
 
 			// Read game menu icons
-			for(int i = 0; i < 5; i++)
+			for(int i = 0; i < GameMenu.gameIcons.length; i++)
 			{
 				// The five icons fill GameMenu.gameIcons in order.
 				GameMenu.gameIcons[i] = ResourceReader.readImage(din);

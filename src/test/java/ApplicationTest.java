@@ -12,6 +12,8 @@ import java.io.EOFException;
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -132,7 +134,7 @@ public class ApplicationTest
         assertEquals(0xffffff, rgbAt(centreX(0), centreY(-2)));
         key(Canvas.KEY_NUM5);
         assertEquals(0x30a040, rgbAt(centreX(0), centreY(-2)));
-        key(-7);
+        key(FullCanvas.KEY_SOFTKEY2);
         waitFor(MainMenu.class);
 
         // a map of fewer than ten items loads as well; this one ends after its items
@@ -171,17 +173,17 @@ public class ApplicationTest
         assertEquals("ВОКЗАЛ", GameBoard.currentWord.name);
         GameBoard.handleKey(Canvas.KEY_NUM0, true);
         assertEquals("ВОСТОК", GameBoard.currentWord.name);
-        GameBoard.handleKey(-6, true);
+        GameBoard.handleKey(FullCanvas.KEY_SOFTKEY1, true);
         assertEquals("В", GameBoard.typed.toString());
         MapItem station = GameBoard.currentWord;
         assertEquals("ВОКЗАЛ", station.name);
-        GameBoard.handleKey(-7, true);
+        GameBoard.handleKey(FullCanvas.KEY_SOFTKEY2, true);
         assertEquals(2, screen.getState());
         assertTrue(GameScreen.isSelectedItem(station));
         // centred on the station: its marker in the middle, no red line beside it as at home
         assertEquals(0x202020, rgbAt(centreX(0), centreY(0)));
         assertEquals(0xffffff, rgbAt(centreX(-1), centreY(0)));
-        key(-6);
+        key(FullCanvas.KEY_SOFTKEY1);
         waitFor(MainMenu.class);
     }
 
@@ -208,8 +210,8 @@ public class ApplicationTest
         for (int i = 0; i < 30; i++)
             GameBoard.handleKey(Canvas.KEY_NUM5, true);
         assertEquals(24, GameBoard.typed.length());
-        GameBoard.handleKey(-7, true);
-        key(-6);
+        GameBoard.handleKey(FullCanvas.KEY_SOFTKEY2, true);
+        key(FullCanvas.KEY_SOFTKEY1);
         waitFor(MainMenu.class);
 
         // a first line with no separator ends where the width runs out, whatever text came before
