@@ -37,7 +37,9 @@ public final class GameBoard
     static StringBuffer typed = new StringBuffer(24);
     static MapItem currentWord = null;
 
-    static final int separatorCount = " -.".length();
+    static final String keyChars = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$";
+    static final String separators = " -.";
+    static final int separatorCount = separators.length();
     static int[] splitPoints = new int[3];
 
     /**
@@ -155,14 +157,14 @@ public final class GameBoard
                     newPos += columns * rows;
                 }
 
-                while (newPos >= "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".length())
+                while (newPos >= keyChars.length())
                 {
                     newPos -= columns;
                 }
 
                 break;
             case 2: // down
-                if ((newPos += columns) >= "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".length())
+                if ((newPos += columns) >= keyChars.length())
                 {
                     // Wraps to the same column in row 0. Example: 40 + 17 = 57, and 57 % 17 = 6.
                     newPos %= columns;
@@ -172,14 +174,14 @@ public final class GameBoard
             case 3: // left
                 if (--newPos < 0)
                 {
-                    newPos = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".length() - 1;
+                    newPos = keyChars.length() - 1;
                 }
 
                 break;
             case 4: // right
                 newPos++;
 
-                if (newPos >= "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".length())
+                if (newPos >= keyChars.length())
                 {
                     newPos = 0;
                 }
@@ -211,7 +213,7 @@ public final class GameBoard
     static final void appendLetter(int cursor)
     {
         int oldLength = typed.length();
-        char c = "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".charAt(cursor);
+        char c = keyChars.charAt(cursor);
 
         // Input is capped at 24 characters; further keys do nothing.
         if (typed.length() < 24)
@@ -263,7 +265,7 @@ public final class GameBoard
         // Example: width 176 and cellWidth 10 give 17 columns and 46 / 17 + 1 = 3 rows; when 46
         // divides evenly, the extra row stays empty.
         columns = (screenWidth - 6) / cellWidth;
-        rows = ("АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".length() / columns) + 1;
+        rows = (keyChars.length() / columns) + 1;
         gridWidth = columns * cellWidth;
         gridHeight = rows * cellHeight;
         gridX = ResourceReader.centerOffset(screenWidth, cellWidth * columns);
@@ -293,7 +295,7 @@ public final class GameBoard
 
     private static final void drawLetter(Graphics g, int cursor)
     {
-        font.drawChar(g, columnX(cursor), rowY(cursor), "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".charAt(cursor));
+        font.drawChar(g, columnX(cursor), rowY(cursor), keyChars.charAt(cursor));
     }
 
     static final void drawGrid(Graphics g)
@@ -302,7 +304,7 @@ public final class GameBoard
         // drawChrome.
         drawCell(g, cursor, true);
 
-        for (int i = 0; i < "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ0123456789:-.$".length(); i++)
+        for (int i = 0; i < keyChars.length(); i++)
         {
             drawLetter(g, i);
         }
@@ -423,7 +425,7 @@ public final class GameBoard
     {
         for (int i = 0; i < separatorCount; i++)
         {
-            if (c == " -.".charAt(i))
+            if (c == separators.charAt(i))
             {
                 return true;
             }
