@@ -136,9 +136,9 @@ public final class GameMenu extends List implements CommandListener
                 Form progress = new Form(Localizer.getString("order_progress"));
                 Gauge gauge = new Gauge("", false, 30, 0);
                 progress.append(gauge);
-                getCanvas(GameMenu.this).showScreen(progress);
+                canvas.showScreen(progress);
 
-                SmsSender sender = new SmsSender("3010", productCodes[getSelectedGame(GameMenu.this)]);
+                SmsSender sender = new SmsSender("3010", productCodes[selectedGame]);
                 sender.send();
                 int n = 0;
 
@@ -156,7 +156,7 @@ public final class GameMenu extends List implements CommandListener
                         }
                     }
 
-                    catch (InterruptedException _ex)
+                    catch (InterruptedException ie)
                     {
                         break;
                     }
@@ -171,11 +171,11 @@ public final class GameMenu extends List implements CommandListener
 
                 if (sender.success)
                 {
-                    notifyOrderSent(GameMenu.this);
+                    showOrderSent();
                 }
                 else
                 {
-                    notifyOrderFailed(GameMenu.this);
+                    showOrderFailed();
                 }
             }
         };
@@ -229,28 +229,5 @@ public final class GameMenu extends List implements CommandListener
         {
             startOrder();
         }
-    }
-
-    /**
-     * Static accessors used by the order thread.
-     */
-    static final GameScreen getCanvas(GameMenu menu)
-    {
-        return menu.canvas;
-    }
-
-    static final int getSelectedGame(GameMenu menu)
-    {
-        return menu.selectedGame;
-    }
-
-    static final void notifyOrderSent(GameMenu menu)
-    {
-        menu.showOrderSent();
-    }
-
-    static final void notifyOrderFailed(GameMenu menu)
-    {
-        menu.showOrderFailed();
     }
 }
