@@ -43,13 +43,13 @@ public final class GameBoard
     static int[] splitPoints = new int[3];
 
     /**
-     * Must run after MapRenderer.cursorSprite is set; each cell adds a 1-pixel border on every
+     * Must run after MapRenderer.searchFont is set; each cell adds a 1-pixel border on every
      * side of a glyph.
      */
     static final void init(GameScreen canvas)
     {
         GameBoard.canvas = canvas;
-        GameBoard.font = MapRenderer.cursorSprite;
+        GameBoard.font = MapRenderer.searchFont;
 
         charWidth = font.glyphWidth();
         lineHeight = font.glyphHeight() + 1;

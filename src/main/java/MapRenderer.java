@@ -17,13 +17,13 @@ public final class MapRenderer
 	static MapItem[] items;
 
 	// Marker
-	private static boolean hasExtra = false;
+	private static boolean hasPulse = false;
 	private static int pulseX, pulseY, pulseRadius, pulseColor;
 
 	// Map objects
 	private static TileSet[] tileSprites = new TileSet[3];
-	private static TileSet playerSprite;
-	static FontSet itemSprite, highlightSprite, cursorSprite;
+	private static TileSet markerTiles;
+	static FontSet itemFont, highlightFont, searchFont;
 
  	// View state variables
 	static int offsetX, offsetY, viewCols, viewRows;
@@ -68,11 +68,11 @@ public final class MapRenderer
 				loader.addProgress(mapWidth);
 			}
 			// Bytes remaining after the tiles
-			int lastIndex = length - (index + 6);
+			int bytesLeft = length - (index + 6);
 
 			// Read active overlay
-			hasExtra = din.readBoolean();
-			if(hasExtra)
+			hasPulse = din.readBoolean();
+			if(hasPulse)
 			{
 				pulseX = din.read();
 				pulseY = din.read();
@@ -88,20 +88,20 @@ public final class MapRenderer
 			// For each row there is a short start index and a byte count: row y owns
 			// items[itemStart[y]] up to itemStart[y] + itemCount[y] - 1, at 3 bytes per row.
 			itemCount = new byte[mapHeight];
-			int itemCount = 0;
+			int totalItems = 0;
 			for(int y = 0; y < mapHeight; y++)
 			{
 				itemStart[y] = din.readShort();
-				MapRenderer.itemCount[y] = din.readByte();
-				itemCount += MapRenderer.itemCount[y];
+				itemCount[y] = din.readByte();
+				totalItems += itemCount[y];
 			}
 			loader.addProgress(mapHeight * 3);
 
-			// lastIndex now holds length minus 4 header bytes, 2 size bytes, the tile bytes and
+			// bytesLeft now holds length minus 4 header bytes, 2 size bytes, the tile bytes and
 			// the row tables.
-			lastIndex -= mapHeight * 3;
+			bytesLeft -= mapHeight * 3;
 			// itemIndex gives the order in which the search visits items.
-			itemIndex = new short[itemCount];
+			itemIndex = new short[totalItems];
 
 			// Read indexing for names
 			for(int i = 0; i < itemIndex.length; i++)
@@ -112,7 +112,7 @@ public final class MapRenderer
 			// The remaining bytes are spread over updates every 10 items. For example, 400 bytes
 			// and 100 items give 40 per update; whatever is left is added after the loop, which
 			// is all of it with fewer than 10 items.
-			int updateLength = (lastIndex -= itemIndex.length * 2) / Math.max(1, itemIndex.length / 10);
+			int progressStep = (bytesLeft -= itemIndex.length * 2) / Math.max(1, itemIndex.length / 10);
 			
 			items = new MapItem[itemIndex.length];
 			for(int i = 0; i < items.length; i++)
@@ -120,12 +120,12 @@ public final class MapRenderer
 				items[i] = new MapItem(din);
 				if(i > 0 && (i % 10 == 0))
 				{
-					loader.addProgress(updateLength);
-					lastIndex -= updateLength;
+					loader.addProgress(progressStep);
+					bytesLeft -= progressStep;
 				}
 			}
-			if(lastIndex > 0)
-				loader.addProgress(lastIndex);
+			if(bytesLeft > 0)
+				loader.addProgress(bytesLeft);
 
 			// Read tiles
 			tileSprites[0] = ResourceReader.readTileSet(din);
@@ -136,14 +136,14 @@ public final class MapRenderer
 			loader.addProgress(ResourceReader.position);
 
 			// Read item marker tiles
-			playerSprite = ResourceReader.readTileSet(din);
+			markerTiles = ResourceReader.readTileSet(din);
 			loader.addProgress(ResourceReader.position);
-			// Read item sprites
-			itemSprite = ResourceReader.readFontSet(din);
+			// Read item fonts
+			itemFont = ResourceReader.readFontSet(din);
 			loader.addProgress(ResourceReader.position);
-			highlightSprite = ResourceReader.readFontSet(din);
+			highlightFont = ResourceReader.readFontSet(din);
 			loader.addProgress(ResourceReader.position);
-			cursorSprite = ResourceReader.readFontSet(din);
+			searchFont = ResourceReader.readFontSet(din);
 			loader.addProgress(ResourceReader.position);
 
 			// Read game menu icons
@@ -179,7 +179,7 @@ public final class MapRenderer
 	/**
 	 * Draws circles around the marker position
 	 */
-	private static final void drawPulse(Graphics g, int x, int y, boolean fullColor)
+	private static final void drawPulse(Graphics g, int x, int y, boolean thinPulse)
 	{
 		// The centre is the middle of the marker's cell (+3 of 7 px); the radius is given in
 		// cells.
@@ -188,14 +188,14 @@ public final class MapRenderer
 		    centerY = y + pulseY * 7 + 3,
 		    i = 3, u, v, o, p;
 		
-		if(fullColor)
+		if(thinPulse)
 		{
 			g.setColor(pulseColor);
 			g.drawArc(centerX - radius, centerY - radius, radius * 2, radius * 2, 0, 360);
 			return;
 		}
 		
-		// The simplified view draws three rings, each about 2 px thick from four arcs offset by 1
+		// Otherwise it draws three rings, each about 2 px thick from four arcs offset by 1
 		// px, and each ring is inset by 1 px.
 		u = centerX - radius - 1;
 		v = centerY - radius - 1;
@@ -217,7 +217,7 @@ public final class MapRenderer
 		}
 	}
 
-	final static void drawMap(Graphics map, int startColumn, int startRow, boolean hideText, boolean fullColor)
+	final static void drawMap(Graphics g, int startColumn, int startRow, boolean hideText, boolean thinPulse)
 	{
 		// 1:	Initialize variables containing offset
 		viewMinX = startColumn;
@@ -249,10 +249,10 @@ public final class MapRenderer
 		else if(viewMaxY < 0)
 			return;
 		// Clip to mapview
-		map.clipRect(offsetX, offsetY, 7 * viewCols, 7 * viewRows);
+		g.clipRect(offsetX, offsetY, 7 * viewCols, 7 * viewRows);
 
-		if(hasExtra)
-			drawPulse(map, drawOriginX, drawOriginY, fullColor);
+		if(hasPulse)
+			drawPulse(g, drawOriginX, drawOriginY, thinPulse);
 
 		// 2:	Draw Tiles
 		viewStartRow = viewMinY - 3;
@@ -261,8 +261,8 @@ public final class MapRenderer
 		int
 			tileX, x = drawOriginX + viewMinX * 7,
 			y = drawOriginY + viewStartRow * 7,
-			tileIndex = viewStartRow * mapWidth + viewMinX,
-			tileIndex2, tileKind;
+			rowStart = viewStartRow * mapWidth + viewMinX,
+			tileIndex, tileKind;
 
 		// Rows up to three above the view are drawn too; only the parts that reach into the clip
 		// appear.
@@ -270,20 +270,20 @@ public final class MapRenderer
 		{
 			// The low 2 bits of a tile byte pick the set (1 to 3, 0 = empty) and the upper 6 bits
 			// pick the tile. For example, 13 gives tileSprites[0] and tile 3.
-			for(tileIndex2 = tileIndex, tileX = x, startColumn = viewMinX;
+			for(tileIndex = rowStart, tileX = x, startColumn = viewMinX;
 				startColumn <= viewMaxX;
 				startColumn++, tileX += 7)
 			{
 				// 0 means an empty tile
-				if((tileKind = tiles[tileIndex2++]) != 0)
-					tileSprites[(tileKind & 0x03) - 1].drawTile(map, tileX, y, (tileKind >>> 2) & 0x3f);
+				if((tileKind = tiles[tileIndex++]) != 0)
+					tileSprites[(tileKind & 0x03) - 1].drawTile(g, tileX, y, (tileKind >>> 2) & 0x3f);
 			}
-			tileIndex += mapWidth;
+			rowStart += mapWidth;
 		}
 
 		// 3:	Draw selectable items
-		int xStore = ResourceReader.centerOffset(7, playerSprite.tileWidth);
-		int yStore = ResourceReader.centerOffset(7, playerSprite.tileHeight);
+		int markerX = ResourceReader.centerOffset(7, markerTiles.tileWidth);
+		int markerY = ResourceReader.centerOffset(7, markerTiles.tileHeight);
 		MapItem mi;
 		// Only the rows in view are walked, found through the row tables; startColumn is reused as
 		// the item counter.
@@ -302,14 +302,14 @@ public final class MapRenderer
 				x = drawOriginX + mi.cellX * 7;
 				y = drawOriginY + mi.cellY * 7;
 
-				playerSprite.drawTile(map, x + xStore, y + yStore, mi.kind);
+				markerTiles.drawTile(g, x + markerX, y + markerY, mi.kind);
 
 				if(!hideText)
 				{
 					if(GameScreen.isSelectedItem(mi))
-						highlightSprite.drawString(map, x + mi.drawX, y + mi.drawY, mi.name);
+						highlightFont.drawString(g, x + mi.drawX, y + mi.drawY, mi.name);
 					else
-						itemSprite.drawString(map, x + mi.drawX, y + mi.drawY, mi.name);
+						itemFont.drawString(g, x + mi.drawX, y + mi.drawY, mi.name);
 				}
 			}
 		}
