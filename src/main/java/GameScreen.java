@@ -40,10 +40,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	private int frame = 0, keyState = 0;
 	/**
-	 * These are two levels of cheaper drawing: panning hides item labels, and pendingTap draws the
-	 * pulse as one thin arc. pendingTap is only ever true while panning is.
+	 * These are two levels of cheaper drawing: panning hides item labels, and thinPulse draws the
+	 * pulse as one thin arc. thinPulse is only ever true while panning is.
 	 */
-	private boolean panning = false, pendingTap = false;
+	private boolean panning = false, thinPulse = false;
 	private static MapItem selectedItem = null;
 
 	public GameScreen(Application midlet)
@@ -87,7 +87,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void run()
 	{
 		int currentState;
-		long moveTime = 0, pressTime;
+		long moveTime = 0, drawTime;
 		loadResources();
 		while(true)
 		{
@@ -100,7 +100,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					if(getKeyState() != 0)
 					{
 						// Scroll the map and measure how long drawing took
-						pressTime = System.currentTimeMillis();
+						drawTime = System.currentTimeMillis();
 						// Passes 1 and 2 do not scroll, so after the first step there is a pause
 						// of about 300 ms before the scrolling repeats.
 						if(frame == 0 || frame > 2)
@@ -109,8 +109,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 							requestRepaint(true);
 							serviceRepaints();
 						}
-						pressTime = System.currentTimeMillis() - pressTime;
-						if(pressTime > 100)
+						drawTime = System.currentTimeMillis() - drawTime;
+						if(drawTime > 100)
 						{
 							// Drawing took too long, continue without waiting
 							moveTime = 0;
@@ -118,16 +118,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 							// lowers drawing quality by one level: first labels go, then the pulse
 							// is simplified.
 							if(getKeyState() != 0)
-								if((frame == 0 && pressTime > 500) || (frame > 2 && pressTime > 300))
+								if((frame == 0 && drawTime > 500) || (frame > 2 && drawTime > 300))
 				                // Drawing is slow: hide the labels first, then simplify the marker
 				                if(isPanning())
-				                	setPendingTap();
+				                	setThinPulse();
 				                else
 				                	setPanning(true);
 						}
 						else
 							// Wait for the rest of the 100 ms step
-							moveTime = 100 - pressTime;
+							moveTime = 100 - drawTime;
 						// frame only grows while keys are held; from 15 on each step moves 3 cells
 						// instead of 2.
 						frame++;
@@ -220,7 +220,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{}
 		// This runs even after a read error, so the menu appears with whatever data was loaded.
 		GameBoard.init(this);
-		centerOnPlayer();
+		centerOnStart();
 		setState(2);
 		showMenu();
 		// Dropped only after the state has left loading, since paint uses it there.
@@ -255,11 +255,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Marks the display for a full redraw if param is true
 	 * and requests a repaint
-	 * @param b
+	 * @param fullRedraw
 	 */
-	final void requestRepaint(boolean b)
+	final void requestRepaint(boolean fullRedraw)
 	{
-		if(b)
+		if(fullRedraw)
 			needsRedraw = true;
 		repaint();
 	}
@@ -302,7 +302,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			case 2: // map
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				MapRenderer.drawMap(g, scrollX, scrollY, isPanning(), isPendingTap());
+				MapRenderer.drawMap(g, scrollX, scrollY, isPanning(), isThinPulse());
 				break;
 			case 3: // search
 				GameBoard.paint(g, needsRedraw);
@@ -394,12 +394,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 			case Canvas.KEY_NUM5:
 			case FullCanvas.KEY_SOFTKEY3:
 				if(pressed)
-					centerOnPlayer();
+					centerOnStart();
 				break;
 				
 			case Canvas.KEY_NUM0:
 				if(pressed)
-					showItemInfo();
+					selectNextItem();
 				break;
 
 			case FullCanvas.KEY_SOFTKEY1:
@@ -430,7 +430,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 						case Canvas.FIRE:
 							if(pressed)
-							centerOnPlayer();
+							centerOnStart();
 							break;
 					}
 				}
@@ -444,7 +444,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * Selects the next item matching the last search
 	 * and centers it on screen
 	 */
-	final void showItemInfo()
+	final void selectNextItem()
 	{
 		MapItem item = MapRenderer.findNextItem();
 		if(item != null)
@@ -502,9 +502,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	final synchronized void setKeyFlag(int flag, boolean set)
 	{
-		// pressed holds the previous mask. Movement restarts only on the change from none to some
-		// keys, so adding a second key does not reset the speed.
-		int pressed = keyState;
+		// oldKeyState holds the previous mask. Movement restarts only on the change from none to
+		// some keys, so adding a second key does not reset the speed.
+		int oldKeyState = keyState;
 		if(set)
 			keyState |= flag;
 		else
@@ -512,15 +512,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		if(keyState != 0)
 		{
-			if(pressed == 0)
+			if(oldKeyState == 0)
 				startMovement();
 		}
 		else
 		{
 			// When all keys are up, a full redraw is needed only if labels had been hidden.
-			boolean move = panning;
+			boolean wasPanning = panning;
 			stopMovement();
-			if(move)
+			if(wasPanning)
 				requestRepaint(true);
 		}
 	}
@@ -564,7 +564,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		return verticalMove;
 	}
 
-	final void centerOnPlayer()
+	final void centerOnStart()
 	{
 		centerOn(MapRenderer.startCol, MapRenderer.startRow);
 	}
@@ -593,16 +593,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		this.panning = panning;
 		if(!panning)
-			pendingTap = false;
+			thinPulse = false;
 	}
 
-	public final synchronized boolean isPendingTap() {
-		return pendingTap;
+	public final synchronized boolean isThinPulse() {
+		return thinPulse;
 	}
 
-	public final synchronized void setPendingTap() {
+	public final synchronized void setThinPulse() {
 		if(panning)
-			pendingTap = true;
+			thinPulse = true;
 	}
 
 	/**
