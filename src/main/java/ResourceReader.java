@@ -29,19 +29,19 @@ public final class ResourceReader
 
     public static final TileSet readTileSet(DataInputStream input) throws IOException
     {
-        int tileX = 0;
-        int tileY = 0;
+        int columns = 0;
+        int rows = 0;
         int tileCount = 0;
         Image tileImage = null;
 
         // Three signed header bytes (columns, rows, tile count) precede the image; values above
         // 127 read as negative.
-        tileX = input.readByte();
-        tileY = input.readByte();
+        columns = input.readByte();
+        rows = input.readByte();
         tileCount = input.readByte();
         tileImage = readImage(input);
 
-        TileSet ret = new TileSet(tileImage, tileX, tileY, tileCount);
+        TileSet ret = new TileSet(tileImage, columns, rows, tileCount);
         position += 3;
 
         return ret;
@@ -49,49 +49,49 @@ public final class ResourceReader
 
     public static final FontSet readFontSet(DataInputStream input) throws IOException
     {
-        int charCount = 0;
+        int setCount = 0;
         int minChar = 0;
         int maxChar = 0;
-        int glyphWidth = 0;
-        int glyphHeight = 0;
+        int rows = 0;
+        int columns = 0;
         FontSet ret = null;
-        BitmapFont charSet = null;
+        BitmapFont glyphSet = null;
         Image glyphImage = null;
-        int position = 0;
+        int bytesRead = 0;
 
         ret = new FontSet();
 
-        charCount = input.readByte();
-        position++;
+        setCount = input.readByte();
+        bytesRead++;
 
-        while (charCount-- > 0)
+        while (setCount-- > 0)
         {
             // Per glyph set: four shorts (8 bytes), one width byte per character from minChar to
             // maxChar, then an image. Example: characters 32..127 give 96 width bytes.
             minChar = input.readShort();
             maxChar = input.readShort();
-            glyphWidth = input.readShort();
-            glyphHeight = input.readShort();
+            rows = input.readShort();
+            columns = input.readShort();
 
             int[] charWidths = new int[maxChar - minChar + 1];
             int i = 0;
-            int charCount2 = charWidths.length;
+            int widthCount = charWidths.length;
 
-            while (charCount2-- > 0)
+            while (widthCount-- > 0)
             {
                 charWidths[i++] = input.readByte();
             }
 
             glyphImage = readImage(input);
-            charSet = new BitmapFont(glyphImage, charWidths, minChar, maxChar, glyphWidth, glyphHeight);
-            ret.addGlyphSet(charSet);
+            glyphSet = new BitmapFont(glyphImage, charWidths, minChar, maxChar, rows, columns);
+            ret.addGlyphSet(glyphSet);
 
-            position += ResourceReader.position;
-            position += charWidths.length;
-            position += 8;
+            bytesRead += position;
+            bytesRead += charWidths.length;
+            bytesRead += 8;
         }
 
-        ResourceReader.position = position;
+        position = bytesRead;
 
         return ret;
     }
