@@ -39,7 +39,7 @@ public class Application extends MIDlet
     {
     }
 
-    protected final void destroyApp(boolean c)
+    protected final void destroyApp(boolean unconditional)
     {
         // Ask game thread to exit
         canvas.requestExit();

@@ -72,10 +72,10 @@ public final class GameBoard
         screenHeight = h;
     }
 
-    static final void handleKey(int keyCode, boolean held)
+    static final void handleKey(int keyCode, boolean pressed)
     {
-        // Only events with held set have any effect.
-        if (!held)
+        // Only presses and repeats have any effect.
+        if (!pressed)
         {
             return;
         }

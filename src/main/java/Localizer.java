@@ -28,9 +28,9 @@ public final class Localizer
 	{
 		// Uses the first two chars, for example "de-DE" loads data/de.res, with English as the
 		// fallback. A non-null language shorter than two chars makes substring throw.
-		String country = language != null ?
+		String languageCode = language != null ?
 				language.substring(0, 2) : "en";
-		if(!loadFile(midlet, new StringBuffer("data/").append(country).append(".res").toString()))
+		if(!loadFile(midlet, new StringBuffer("data/").append(languageCode).append(".res").toString()))
 			loadFile(midlet, "data/en.res");
 	}
 	

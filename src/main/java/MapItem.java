@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class MapItem
 {
 	String name;
-	int drawX, drawY, cellX, cellY, kind;
+	int labelX, labelY, cellX, cellY, kind;
 
 	/**
 	 * Constructor which reads an InputStream
@@ -21,8 +21,8 @@ public final class MapItem
 		// kind, then the UTF name.
 		cellX = din.read();
 		cellY = din.read();
-		drawX = din.readByte();
-		drawY = din.readByte();
+		labelX = din.readByte();
+		labelY = din.readByte();
 		kind = din.read();
 		name = din.readUTF();
 	}

@@ -307,9 +307,9 @@ public final class MapRenderer
 				if(!hideText)
 				{
 					if(GameScreen.isSelectedItem(mi))
-						highlightFont.drawString(g, x + mi.drawX, y + mi.drawY, mi.name);
+						highlightFont.drawString(g, x + mi.labelX, y + mi.labelY, mi.name);
 					else
-						itemFont.drawString(g, x + mi.drawX, y + mi.drawY, mi.name);
+						itemFont.drawString(g, x + mi.labelX, y + mi.labelY, mi.name);
 				}
 			}
 		}

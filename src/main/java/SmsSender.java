@@ -14,15 +14,15 @@ public final class SmsSender extends Thread
 	boolean sent = false, success = false;
 
 	/**
-	 * Created a new SmsSender for one SMS.
+	 * Creates a new SmsSender for one SMS.
 	 * 
 	 * @param phoneNumber
-	 * @param clueText
+	 * @param messageText
 	 */
-	public SmsSender(String phoneNumber, String clueText)
+	public SmsSender(String phoneNumber, String messageText)
 	{
 		address = new StringBuffer("sms://").append(phoneNumber).toString();
-		text = clueText;
+		text = messageText;
 	}
 
 	public final void send() {
