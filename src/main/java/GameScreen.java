@@ -86,13 +86,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	public final void run()
 	{
-		int currentState;
 		long moveTime = 0, drawTime;
 		loadResources();
 		while(true)
 		{
-			currentState = getState();
-			switch(currentState)
+			switch(getState())
 			{
 				case 2: // map
 					// With no key held the loop sleeps up to a second; startMovement wakes it as
@@ -569,7 +567,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		centerOn(MapRenderer.startCol, MapRenderer.startRow);
 	}
 
-	final void centerOn(int startX, int startY)
+	final void centerOn(int cellX, int cellY)
 	{
 		// Ignored while a move key is held, so it does not fight the scroll loop. The scroll
 		// position is the top-left cell, for example cell 25 with 25 columns gives scrollX 25 - 12
@@ -577,8 +575,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if(getKeyState() == 0)
 		{
 			// Scroll to start position
-			scrollX = startX - MapRenderer.viewCols / 2;
-			scrollY = startY - MapRenderer.viewRows / 2;
+			scrollX = cellX - MapRenderer.viewCols / 2;
+			scrollY = cellY - MapRenderer.viewRows / 2;
 			setPanning(false);
 			if(getState() == 2)
 				requestRepaint(true);
