@@ -22,9 +22,9 @@ public final class BitmapFont
 	 * @see BitmapFont#drawChar(Graphics, int, int, char)
 	 *
 	 * @param fontData an image containing the character data
-	 * @param charWidth and array indicating the width of each sign present as glyphs in the picture. Each array index represents one sign. The values in the array represent the width of the sign in pixels.
-	 * @param firstChar The Unicode-index of the glphy that appears first in the image, for example 32 for the space.
-	 * @param lastChar The Unicode-index of the glphy that appears last in the image, for example 126 for the tilde.
+	 * @param charWidth an array indicating the width of each sign present as glyphs in the picture. Each array index represents one sign. The values in the array represent the width of the sign in pixels.
+	 * @param firstChar The Unicode-index of the glyph that appears first in the image, for example 32 for the space.
+	 * @param lastChar The Unicode-index of the glyph that appears last in the image, for example 126 for the tilde.
 	 * @param rows The count of rows in the font image.
 	 * @param columns The count of columns in the font image.
 	 */

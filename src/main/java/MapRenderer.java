@@ -186,7 +186,7 @@ public final class MapRenderer
 		int radius = pulseRadius * 7,
 		    centerX = x + pulseX * 7 + 3,
 		    centerY = y + pulseY * 7 + 3,
-		    i = 3, u, v, o, p;
+		    i = 3, ringX, ringY, ringWidth, ringHeight;
 		
 		if(thinPulse)
 		{
@@ -197,23 +197,23 @@ public final class MapRenderer
 		
 		// Otherwise it draws three rings, each about 2 px thick from four arcs offset by 1
 		// px, and each ring is inset by 1 px.
-		u = centerX - radius - 1;
-		v = centerY - radius - 1;
-		o = radius * 2 + 3;
-		p = o;
+		ringX = centerX - radius - 1;
+		ringY = centerY - radius - 1;
+		ringWidth = radius * 2 + 3;
+		ringHeight = ringWidth;
 
 		g.setColor(pulseColor);
 		// draw three nested rings, each from four offset arcs
 		while(i-- > 0)
 		{
-			g.drawArc(u,v,o-1,p-1, 0, 360);
-			g.drawArc(u+1,v,o-1,p-1, 0, 360);
-			g.drawArc(u,v+1,o-1,p-1, 0, 360);
-			g.drawArc(u+1,v+1,o-1,p-1, 0, 360);
-			u++;
-			v++;
-			o-=2;
-			p-=2;
+			g.drawArc(ringX,ringY,ringWidth-1,ringHeight-1, 0, 360);
+			g.drawArc(ringX+1,ringY,ringWidth-1,ringHeight-1, 0, 360);
+			g.drawArc(ringX,ringY+1,ringWidth-1,ringHeight-1, 0, 360);
+			g.drawArc(ringX+1,ringY+1,ringWidth-1,ringHeight-1, 0, 360);
+			ringX++;
+			ringY++;
+			ringWidth-=2;
+			ringHeight-=2;
 		}
 	}
 
